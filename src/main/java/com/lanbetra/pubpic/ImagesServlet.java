@@ -340,7 +340,7 @@ public class ImagesServlet extends HttpServlet {
 	}
 
     private String showDirectory(Hashtable ht,String config,String srvletName){
-		int cnt=0, cnti=0; 
+		int cnt=0; 
         int col=Integer.parseInt((String)ht.get(COL));
         StringBuffer sb=new StringBuffer("");
         boolean names=((String)ht.get(NAMES)).equals(DEFNAMES)?true:false;
@@ -410,9 +410,6 @@ public class ImagesServlet extends HttpServlet {
                 cols="";
                 cols1="";
             }
-			// at most 10 images are shown
-			if (++cnti>=10)
-				break;
         }
 
 		// fill empty columns in last row if required
@@ -438,7 +435,7 @@ public class ImagesServlet extends HttpServlet {
         return sb.toString();
     }
 	private ArrayList getFileList(String dir,String order){
-		FileBean file;
+		File file;
         String[] flst=lookupFile(dir).list();
         ArrayList alst=new ArrayList();
         for (int i=0; i<flst.length; i++) {
