@@ -78,11 +78,11 @@ public class ImagesServletTest {
             int at=page.indexOf("<a href=\""+show,last);
             assertTrue("p"+c,at>last);
             assertTrue(page.startsWith("<img src=\""+show,page.indexOf('>',at)+1));
+            assertTrue(page.contains(">p"+c+"</font></td>"));
             last=at;
         }
         assertEquals(12,page.split("<a href=\""+base).length-1);
         assertEquals(6,page.split("<tr>").length-1);
-        assertTrue(page.indexOf(">pl</font></td>")>page.indexOf(">pa</font></td>"));
         assertFalse(page.contains("notes"));
     }
 
