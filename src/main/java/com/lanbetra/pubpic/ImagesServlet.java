@@ -85,7 +85,8 @@ public class ImagesServlet extends HttpServlet {
      * <ul>
      * <li><em>config</em><br>
      * Specifies the configuration file for the gallery.
-     * If it is not set, the configuration file is taken from the URL.
+     * If it is not set, the configuration file is taken from the URL,
+     * and must stand inside the server root.
      * </ul>
      */
     public void init(ServletConfig config) throws ServletException {
@@ -135,7 +136,7 @@ public class ImagesServlet extends HttpServlet {
                 name=queryStr;
         }
         Hashtable ht=null;
-		if ((ht=getConfig(name))==null){
+		if ((getInitParameter(CONFIG)==null&&!insideRoot(name))||(ht=getConfig(name))==null){
 			out=response.getWriter();
 			response.setContentType("text/html");
 			out.println("<html>");
@@ -335,8 +336,10 @@ public class ImagesServlet extends HttpServlet {
 				reader=new BufferedInputStream(new FileInputStream(lookupFile(path)));
 				while ((dataInByte=reader.read(buf,offset,buf.length))!=-1)
 					os.write(buf,0,dataInByte);
-				reader.close();
-			} catch(Exception ex){}
+			} catch(Exception ex){
+			} finally{
+				try{reader.close();}catch(Exception ex){}
+			}
 	}
 
     private String showDirectory(Hashtable ht,String config,String srvletName){
@@ -499,7 +502,7 @@ public class ImagesServlet extends HttpServlet {
 				continue;
 			}
 			out=0;
-			for (int k=0;k<2;k++){
+			for (int k=0;k<2&&i+1<in.length();k++){
 				out*=16;
 				char c=in.charAt(++i);
 				if ((c>='0')&&(c<='9')){
@@ -554,5 +557,15 @@ public class ImagesServlet extends HttpServlet {
         if ( !f.isAbsolute() )
             f = new File( context.getRealPath( "/" ), filePath );
         return f;
+    }
+
+    /**
+     * Whether a config file named in the URL stands inside the server root.
+     */
+    private boolean insideRoot( String filePath ) {
+        try{
+            String root=new File( context.getRealPath( "/" ) ).getCanonicalPath()+separator;
+            return lookupFile( filePath ).getCanonicalPath().startsWith( root );
+        }catch(Exception ex){return false;}
     }
 }

@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The webapp as its web.xml joins it, in an embedded Jetty, on galleries that the tests write.
+ * Its root is a copy of src/main/webapp in web/, where the configs are written.
  * At /fixed the servlet has its config as init parameter.
  */
 public class ImagesServletTest {
@@ -47,7 +48,9 @@ public class ImagesServletTest {
         ServerConnector conn=new ServerConnector(server);
         conn.setHost("localhost");
         server.addConnector(conn);
-        WebAppContext ctx=new WebAppContext("src/main/webapp","/");
+        File web=new File(tmp.getRoot(),"web");
+        IO.copy(new File("src/main/webapp"),web);
+        WebAppContext ctx=new WebAppContext(web.getPath(),"/");
         ctx.setAttribute("org.eclipse.jetty.containerInitializers",
             Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(),null)));
         ctx.setAttribute(InstanceManager.class.getName(),new SimpleInstanceManager());
@@ -109,9 +112,12 @@ public class ImagesServletTest {
     @Test
     public void errorPages() throws Exception {
         assertTrue(read("/images").contains("Could not read a configuration file"));
-        File conf=new File(tmp.getRoot(),"nodir.conf");
+        File conf=new File(tmp.getRoot(),"web/nodir.conf");
         write(conf,"dir="+tmp.getRoot()+"/missing\n");
         assertTrue(read("/images?config="+conf).contains("Could not read a source directory"));
+        File outside=new File(tmp.getRoot(),"outside.conf");
+        write(outside,"dir="+tmp.getRoot()+"\n");
+        assertTrue(read("/images?config="+outside).contains("Could not read a source directory"));
     }
 
     @Test
@@ -157,7 +163,7 @@ public class ImagesServletTest {
             else
                 picture(f);
         }
-        File f=new File(tmp.getRoot(),name+".conf");
+        File f=new File(tmp.getRoot(),"web/"+name+".conf");
         write(f,"dir="+dir+"\n"+conf);
         return f.getPath();
     }
