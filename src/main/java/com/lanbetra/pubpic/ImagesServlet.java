@@ -342,7 +342,7 @@ public class ImagesServlet extends HttpServlet {
 			}
 	}
 
-    private String showDirectory(Hashtable ht,String config,String srvletName){
+    private String showDirectory(Hashtable ht,String config,String servletUrl){
 		int cnt=0; 
         int col=Integer.parseInt((String)ht.get(COL));
         StringBuffer sb=new StringBuffer("");
@@ -390,11 +390,11 @@ public class ImagesServlet extends HttpServlet {
             file=(FileBean)array[i];
             
             // process name
-            String alink = "<a href=\"" + srvletName + "?"  + p + SHOW + "=" + URLEncoder.encode(file.getName()) + "\" target=\"" + (String)ht.get(TARGET) + "\"";
+            String alink = "<a href=\"" + servletUrl + "?"  + p + SHOW + "=" + URLEncoder.encode(file.getName()) + "\" target=\"" + (String)ht.get(TARGET) + "\"";
             if (rel!=null)             	
             	alink += " rel=\"" + rel + "\"";
             alink += " title=\"Show image\">";           
-            String imgTag = "<img src=\"" + srvletName + "?" + CONFIG + "="+config+"&" + 
+            String imgTag = "<img src=\"" + servletUrl + "?" + CONFIG + "="+config+"&" + 
 		           		  SHOW + "=" + URLEncoder.encode(file.getName()) + "\" width=\"" + width +
 		           		   "\" height=\"" + height + "\" border=\"" + border + "\" alt=\"\">";
             cols +="<td nowrap align=\"center\">"+font+ alink + imgTag + "</a></font></td>";
