@@ -167,7 +167,7 @@ public class ImagesServlet extends HttpServlet {
 			OutputStream os=response.getOutputStream();
 			// only plain file names inside the image directory are served
 			if (imagePath.indexOf('/')<0&&imagePath.indexOf('\\')<0)
-				dumpFile((String)ht.get(DIR)+imagePath,os);
+				dumpFile(ht.get(DIR)+imagePath,os);
 			os.flush();
 			os.close();
 		} else if (viewImgs!=null){
@@ -200,7 +200,7 @@ public class ImagesServlet extends HttpServlet {
 				File f=null;
 				try{
 					f=lookupFile(config);
-					if (((String)ht.get(EDITED)).equals(f.lastModified()+""))
+					if (ht.get(EDITED).equals(f.lastModified()+""))
 						return ht;
 					configs.remove(config);
 				}catch(Exception ex){}
@@ -240,65 +240,65 @@ public class ImagesServlet extends HttpServlet {
 			ht.remove(DIR);
 			ht.put(DIR,dstr+separator);
 		}
-		obj=(String)ht.get(BGCOLOR);
+		obj=ht.get(BGCOLOR);
 		if (obj==null)
 			ht.put(BGCOLOR,DEFBGCOLOR);
 
-		obj=(String)ht.get(FGCOLOR);
+		obj=ht.get(FGCOLOR);
 		if (obj==null)
 			ht.put(FGCOLOR,DEFFGCOLOR);
 
-		obj=(String)ht.get(COL);
+		obj=ht.get(COL);
 		if (obj==null)
 			ht.put(COL,DEFCOL);
 		else if (getInt((String)obj)<=0){
 			ht.remove(COL);
 			ht.put(COL,DEFCOL);
 		}
-		obj=(String)ht.get(HEIGHT);
+		obj=ht.get(HEIGHT);
 		if (obj==null)
 			ht.put(HEIGHT,DEFHEIGHT);
 		else if (getInt((String)obj)<=0){
 			ht.remove(HEIGHT);
 			ht.put(HEIGHT,DEFHEIGHT);
 		}
-		obj=(String)ht.get(WIDTH);
+		obj=ht.get(WIDTH);
 		if (obj==null)
 			ht.put(WIDTH,DEFWIDTH);
 		else if (getInt((String)obj)<=0){
 			ht.remove(WIDTH);
 			ht.put(WIDTH,DEFWIDTH);
 		}
-		obj=(String)ht.get(EXPIRES);
+		obj=ht.get(EXPIRES);
 		if (obj!=null){
 			if (getLong((String)obj)<=0){
 				ht.remove(EXPIRES);
 			} 
 		}
-		obj=(String)ht.get(NAMES);
+		obj=ht.get(NAMES);
 		if (obj==null)
 			ht.put(NAMES,DEFNAMES);
 
-		obj=(String)ht.get(TITLE);
+		obj=ht.get(TITLE);
 		if (obj==null)
 			ht.put(TITLE,DEFTITLE);
 
-		obj=(String)ht.get(TARGET);
+		obj=ht.get(TARGET);
 		if (obj==null)
 			ht.put(TARGET,DEFTARGET);
 
-		obj=(String)ht.get(ORDER);
+		obj=ht.get(ORDER);
 		if (obj==null)
 			ht.put(ORDER,DEFORDER);
 
-		obj=(String)ht.get(BORDER);
+		obj=ht.get(BORDER);
 		if (obj==null)
 			ht.put(BORDER,DEFBORDER);
 		else if (getInt((String)obj)<=0){
 			ht.remove(BORDER);
 			ht.put(BORDER,DEFBORDER);
 		}
-		obj=(String)ht.get(SPACE);
+		obj=ht.get(SPACE);
 		if (obj==null)
 			ht.put(SPACE,DEFSPACE);
 		else if (getInt((String)obj)<=0){
@@ -346,7 +346,7 @@ public class ImagesServlet extends HttpServlet {
 		int cnt=0; 
         int col=Integer.parseInt((String)ht.get(COL));
         StringBuffer sb=new StringBuffer("");
-        boolean names=((String)ht.get(NAMES)).equals(DEFNAMES)?true:false;
+        boolean names=ht.get(NAMES).equals(DEFNAMES);
         //start output
         String dir=(String)ht.get(DIR);
         String border=(String)ht.get(BORDER);
@@ -372,7 +372,7 @@ public class ImagesServlet extends HttpServlet {
 			sb.append("</title>\n");
 			sb.append("</head>\n");
 		}
-        sb.append("<body bgcolor=\""+(String)ht.get(BGCOLOR)+"\">\n");
+        sb.append("<body bgcolor=\""+ht.get(BGCOLOR)+"\">\n");
         sb.append(font);
         sb.append(NEWLINE);
 		if (header!=null)
@@ -383,14 +383,14 @@ public class ImagesServlet extends HttpServlet {
 			sb.append("</h1></center>");
 		}
         sb.append("\n<br><table cellspacing=\"");
-        sb.append((String)ht.get(SPACE));
+        sb.append(ht.get(SPACE));
         sb.append("\" width=\"100%\">\n");
         Object array[] = getFileList(dir,order).toArray();
         for ( int i=0; i<array.length; ++i ) {
             file=(FileBean)array[i];
             
             // process name
-            String alink = "<a href=\"" + servletUrl + "?"  + p + SHOW + "=" + URLEncoder.encode(file.getName()) + "\" target=\"" + (String)ht.get(TARGET) + "\"";
+            String alink = "<a href=\"" + servletUrl + "?"  + p + SHOW + "=" + URLEncoder.encode(file.getName()) + "\" target=\"" + ht.get(TARGET) + "\"";
             if (rel!=null)             	
             	alink += " rel=\"" + rel + "\"";
             alink += " title=\"Show image\">";           
@@ -471,7 +471,7 @@ public class ImagesServlet extends HttpServlet {
 	private String getFont(Hashtable ht){
 		String size=(String)ht.get(SIZE);
 		String face=(String)ht.get(FACE);
-		String font="<font color=\""+(String)ht.get(FGCOLOR)+"\"";
+		String font="<font color=\""+ht.get(FGCOLOR)+"\"";
 		if (size!=null)
 			font+=" size=\""+size+"\"";
 		if (face!=null)
