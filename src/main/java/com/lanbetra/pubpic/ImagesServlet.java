@@ -330,12 +330,12 @@ public class ImagesServlet extends HttpServlet {
 	}
 	private void dumpFile(String path,OutputStream os){
 			 byte[] buf=new byte[4096];
-			 int offset=0, dataInByte=0;
+			 int count=0;
 			 BufferedInputStream reader=null;
 			try{
 				reader=new BufferedInputStream(new FileInputStream(lookupFile(path)));
-				while ((dataInByte=reader.read(buf,offset,buf.length))!=-1)
-					os.write(buf,0,dataInByte);
+				while ((count=reader.read(buf,0,buf.length))!=-1)
+					os.write(buf,0,count);
 			} catch(Exception ex){
 			} finally{
 				try{reader.close();}catch(Exception ex){}
